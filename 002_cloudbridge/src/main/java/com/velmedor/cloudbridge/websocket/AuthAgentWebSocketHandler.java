@@ -21,6 +21,10 @@ public class AuthAgentWebSocketHandler extends AgentWebSocketHandler {
 	@Autowired
 	private AgentConfiguration configuration;
 
+	public AuthAgentWebSocketHandler(AgentConfiguration configuration) {
+		super(configuration);
+	}
+
 	// Runs when Spring opens the socket, so every new session sends an auth request with the
 	// configured agent id and secret, tagged as an AUTH agent.
 	public void afterConnectionEstablished(WebSocketSession session) throws Exception {

@@ -89,7 +89,11 @@ public class AdAuthenticationService implements MessageHandler<Packet.AdAuthRequ
         MessageSender.sendMessageSync(session, messageBuilder.build());
     }
 
-    private ADUser adAuthentication(String username, String password) {
+    /**
+     * Throws UnsupportedOperationException when no ActiveDirectoryLdapAuthenticationProvider bean
+     * exists. Authentication failures propagate as the provider's exceptions.
+     */
+    public ADUser adAuthentication(String username, String password) {
         if(null == provider){
             throw new UnsupportedOperationException("ad authentication not supported");
         }

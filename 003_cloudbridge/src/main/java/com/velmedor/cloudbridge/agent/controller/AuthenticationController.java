@@ -18,6 +18,6 @@ public class AuthenticationController {
 
     @GetMapping("/ad")
     public ADUser adAuthentication(@RequestParam("username") String username, @RequestParam("password") String password){
-        return adAuthenticationService.AdAuthentication(username, password);
+        return adAuthenticationService.adAuthentication(username, password);
     }
 }

@@ -7,7 +7,7 @@ import com.velmedor.cloudbridge.agent.websocket.AgentWebSocketHandler;
 import java.io.IOException;
 import java.util.concurrent.ScheduledFuture;
 
-import javax.annotation.Resource;
+import jakarta.annotation.Resource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

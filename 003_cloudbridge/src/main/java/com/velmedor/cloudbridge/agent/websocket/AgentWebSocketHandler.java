@@ -1,45 +1,30 @@
 package com.velmedor.cloudbridge.agent.websocket;
 
 import com.ixvifen.bcidaas.bridge.api.Packet;
-import com.ixvifen.bcidaas.bridge.api.object.ADUser;
-import com.ixvifen.bcidaas.bridge.api.object.AuthenticationError;
 import com.velmedor.cloudbridge.agent.config.AgentConfiguration;
 import com.velmedor.cloudbridge.agent.task.FixedHearBeatTask;
 import com.velmedor.cloudbridge.service.auth.AdAuthenticationService;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.commons.codec.binary.Base32;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
-import org.springframework.ldap.CommunicationException;
-import org.springframework.security.authentication.AccountExpiredException;
-import org.springframework.security.authentication.BadCredentialsException;
-import org.springframework.security.authentication.CredentialsExpiredException;
-import org.springframework.security.authentication.DisabledException;
-import org.springframework.security.authentication.LockedException;
-import org.springframework.stereotype.Component;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.web.socket.BinaryMessage;
 import org.springframework.web.socket.CloseStatus;
 import org.springframework.web.socket.PongMessage;
 import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.handler.BinaryWebSocketHandler;
 
-@Component
 @EnableConfigurationProperties(AgentConfiguration.class)
 public class AgentWebSocketHandler extends BinaryWebSocketHandler {
 
     private static final Logger log = LoggerFactory.getLogger(AgentWebSocketHandler.class);
-    /**
-     * Lookup is by the exact exception class, so a subclass of a listed exception is not matched
-     * and is reported as UNKNOWN_ERROR.
-     */
-    public static Map<Class<? extends Exception>,AuthenticationError> ExceptionToErrorMap = new HashMap<>();
     private static final int AGENT_ID_CARD_LENGTH = 16;
     /**
      * Generated once per process and sent on every reconnect. Sixteen random bytes give 32 Base32
@@ -51,15 +36,6 @@ public class AgentWebSocketHandler extends BinaryWebSocketHandler {
      * terminate the process.
      */
     public static Boolean FIRST_START = true;
-
-    static {
-        ExceptionToErrorMap.put(BadCredentialsException.class, AuthenticationError.BAD_CREDENTIALS);
-        ExceptionToErrorMap.put(DisabledException.class, AuthenticationError.ACCOUNT_DISABLED);
-        ExceptionToErrorMap.put(LockedException.class,AuthenticationError.ACCOUNT_LOCKED);
-        ExceptionToErrorMap.put(AccountExpiredException.class, AuthenticationError.ACCOUNT_EXPIRED);
-        ExceptionToErrorMap.put(CredentialsExpiredException.class, AuthenticationError.ACCOUNT_EXPIRED);
-        ExceptionToErrorMap.put(CommunicationException.class, AuthenticationError.AD_NETWORK_ERROR);
-    }
 
     private AgentConfiguration configuration;
     /**
@@ -73,6 +49,9 @@ public class AgentWebSocketHandler extends BinaryWebSocketHandler {
 
     @Autowired
     private FixedHearBeatTask fixedHearBeatTask;
+
+    @Autowired
+    private ThreadPoolTaskExecutor agentWebSocketHandlerExecutor;
 
 
     public AgentWebSocketHandler(AgentConfiguration configuration) {
@@ -105,24 +84,15 @@ public class AgentWebSocketHandler extends BinaryWebSocketHandler {
         Packet.Message msg = Packet.Message.parseFrom((ByteBuffer) message.getPayload());
         switch (msg.getType()) {
             case AD_AUTH_REQUEST:
-                Packet.AdAuthRequest request = msg.getAdAuthRequest();
-                log.debug("AD authentication request for user {}",request.getUserName());
-                Packet.Message.Builder messageBuilder = Packet.Message.newBuilder();
-                messageBuilder.setType(Packet.MessageType.AD_AUTH_RESPONSE);
-                try {
-                    ADUser adUser = adAuthenticationService.AdAuthentication(request.getUserName(), request.getPassword());
-                    messageBuilder.getAdAuthResultBuilder()
-                            .setSuccess(true)
-                            .setRequestId(request.getRequestId())
-                            .getUserBuilder()
-                            .putAllAttributes(adUser.getDetails());
-                    log.debug("AD authentication request for user {} success",request.getUserName());
-                } catch (Exception e) {
-                    // A failure still produces a response carrying the request id, so every
-                    // AD_AUTH_REQUEST gets exactly one AD_AUTH_RESPONSE.
-                    authenticationError(request.getRequestId(), request.getUserName(), messageBuilder, e);
-                }
-                session.sendMessage(new BinaryMessage(messageBuilder.build().toByteArray()));
+                // Answered off the WebSocket thread; every AD_AUTH_REQUEST gets exactly one
+                // AD_AUTH_RESPONSE carrying its request id.
+                agentWebSocketHandlerExecutor.execute(() -> {
+                    try {
+                        adAuthenticationService.ProcessMessage(session, adAuthenticationService.getMessage(msg));
+                    } catch (IOException e) {
+                        log.error("send AD authentication response to server failed", e);
+                    }
+                });
                 break;
             case HEART_BEAT:
                 log.debug("heart beat message received from server");
@@ -147,20 +117,6 @@ public class AgentWebSocketHandler extends BinaryWebSocketHandler {
             default:
                 break;
         }
-    }
-
-    private void authenticationError(int requestId, String userName, Packet.Message.Builder messageBuilder, Exception e) {
-        // An exception not in the map, such as the UnsupportedOperationException thrown when no AD
-        // provider is configured, becomes UNKNOWN_ERROR.
-        AuthenticationError error = ExceptionToErrorMap.get(e.getClass());
-        if(error == null){
-            error = AuthenticationError.UNKNOWN_ERROR;
-        }
-        messageBuilder.getAdAuthResultBuilder()
-                .setSuccess(false)
-                .setRequestId(requestId)
-                .setError(error.name());
-        log.error("AD authentication request {} for user {} failed with error {}",requestId,userName,error,e);
     }
 
     @Override

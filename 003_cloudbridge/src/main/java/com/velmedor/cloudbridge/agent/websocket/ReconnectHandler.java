@@ -5,8 +5,8 @@ import io.undertow.websockets.jsr.WebSocketReconnectHandler;
 import java.io.IOException;
 import java.net.URI;
 
-import javax.websocket.CloseReason;
-import javax.websocket.Session;
+import jakarta.websocket.CloseReason;
+import jakarta.websocket.Session;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

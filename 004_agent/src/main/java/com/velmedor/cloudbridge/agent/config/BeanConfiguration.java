@@ -3,6 +3,7 @@ package com.velmedor.cloudbridge.agent.config;
 import com.ixvifen.bcidaas.common.util.SecureRandomUtils;
 import com.velmedor.cloudbridge.agent.exception.CreateWorkerException;
 import com.velmedor.cloudbridge.agent.websocket.AgentWebSocketHandler;
+import com.velmedor.cloudbridge.agent.websocket.ReconnectHandler;
 
 import io.undertow.server.DefaultByteBufferPool;
 import io.undertow.servlet.util.DefaultClassIntrospector;
@@ -102,7 +103,7 @@ public class BeanConfiguration {
                 }
                 return worker;
             }
-        }, pool, Collections.emptyList(), !invokeInIoThread, null, null);
+        }, pool, Collections.emptyList(), !invokeInIoThread, null, new ReconnectHandler());
     }
 
     @Bean

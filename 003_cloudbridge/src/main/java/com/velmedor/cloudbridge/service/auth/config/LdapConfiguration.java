@@ -23,4 +23,8 @@ public class LdapConfiguration {
     private String userSearchBase = "ou=people";
     private String userSearchFilter = "(&(objectClass=user)(uid={0}))";
     private String dnPatterns = "uid={0},ou=people";
+    /**
+     * For ldaps URLs: false accepts any server certificate; null or true checks it.
+     */
+    private Boolean sslCheck;
 }

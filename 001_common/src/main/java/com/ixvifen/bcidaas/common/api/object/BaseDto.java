@@ -1,0 +1,7 @@
+package com.ixvifen.bcidaas.common.api.object;
+
+/**
+ * Marks a data transfer object.
+ */
+public interface BaseDto {
+}
