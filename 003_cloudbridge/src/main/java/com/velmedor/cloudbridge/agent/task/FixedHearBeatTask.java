@@ -2,6 +2,7 @@ package com.velmedor.cloudbridge.agent.task;
 
 import com.ixvifen.bcidaas.bridge.api.Packet;
 import com.velmedor.cloudbridge.agent.config.AgentConfiguration;
+import com.velmedor.cloudbridge.agent.session.MessageSender;
 import com.velmedor.cloudbridge.agent.websocket.AgentWebSocketHandler;
 
 import java.io.IOException;
@@ -14,7 +15,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.scheduling.support.CronTrigger;
 import org.springframework.stereotype.Component;
-import org.springframework.web.socket.BinaryMessage;
 import org.springframework.web.socket.WebSocketSession;
 
 /**
@@ -65,7 +65,7 @@ public class FixedHearBeatTask {
                             .setClientId(configuration.getAgentId())
                             .setClientRandomNum(AgentWebSocketHandler.AGENT_RANDOM_NUM).build();
                     try {
-                        session.sendMessage(new BinaryMessage(builder.build().toByteArray()));
+                        MessageSender.sendMessageSync(session, builder.build());
                         log.debug("Send a heartBeat message to server ");
                     } catch (IOException e) {
                         log.error("send HeatBeat Message to server failed", e);
