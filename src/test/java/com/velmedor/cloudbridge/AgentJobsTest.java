@@ -113,7 +113,7 @@ class AgentJobsTest {
     @Test
     @Order(4)
     void answersAdLoginOverHttp() {
-        Map<?, ?> user = http.getForObject("/authentication/ad?username=bob&password=Bob-Pass1", Map.class);
+        Map<?, ?> user = http.withBasicAuth("bob", "Bob-Pass1").getForObject("/authentication/ad", Map.class);
         assertThat(user.get("userName")).isEqualTo("bob");
         assertThat(((Map<?, ?>) user.get("details")).get("displayName")).isEqualTo("Bob Jones");
     }

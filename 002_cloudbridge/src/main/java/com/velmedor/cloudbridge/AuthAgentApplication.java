@@ -66,7 +66,9 @@ public class AuthAgentApplication {
             // encrypt the sensitive infos. generate the cipher text
             String pwd = (String) omap.get("plaintext");
             String encryptionKey = EncryptionKeyManager.getEncryptionKey();
-            if(StringUtils.isBlank(encryptionKey)) {
+            if (pwd == null) {
+                System.out.println("The plaintext can not be empty.");
+            } else if(StringUtils.isBlank(encryptionKey)) {
                 System.out.println("the encryptionKey does not exist. Please check whether it has been set");
             } else {
                 byte[] cipherMessage = AESEncryptionManager.encrypt(encryptionKey, pwd.getBytes(StandardCharsets.UTF_8));
@@ -87,15 +89,16 @@ public class AuthAgentApplication {
     }
 
     /**
-     * Splits each argument at its first "=", so "plaintext=a=b" stores "a=b" under "plaintext". A
-     * later duplicate key replaces the earlier one.
+     * Splits each argument at its first "=", so "plaintext=a=b" stores "a=b" under "plaintext"; an
+     * argument without "=", such as "--debug", stores null. A later duplicate key replaces the
+     * earlier one.
      */
     private static void parseArgsToMap(String[] args, HashMap<String, Object> argsMap) {
         // keyName may be "setKey" or "isSensitive", valueName may be "encryptionKey" or "plaintext"
         Arrays.stream(args).forEach(arg -> {
             String[] oArray = arg.split("=", 2);
             String key = oArray[0];
-            Object value = oArray[1];
+            Object value = oArray.length > 1 ? oArray[1] : null;
             argsMap.put(key, value);
         });
     }

@@ -50,6 +50,20 @@ class AuthConfigurationTest {
     }
 
     @Test
+    void defaultSearchFindsPeopleByUidUnderOuPeople() throws Exception {
+        directory.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+        directory.add("dn: ou=staff,ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: staff");
+        directory.add("dn: uid=dave,ou=staff,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: dave",
+                "cn: Dave", "sn: Dave", "userPassword: Dave-Pass1");
+        new ApplicationContextRunner().withUserConfiguration(AuthConfiguration.class)
+                .withPropertyValues("authentication.ldap.enable=true", "authentication.ldap.base-dn=dc=example,dc=com",
+                        "authentication.ldap.urls=ldap://127.0.0.1:" + directory.getListenPort(),
+                        "authentication.ldap.manager-dn=cn=Bob Jones,cn=Users,dc=example,dc=com", "authentication.ldap.manager-password=Bob-Pass1")
+                .run(agent -> assertThat(agent.getBean(LdapAuthenticationProvider.class)
+                        .authenticate(new UsernamePasswordAuthenticationToken("dave", "Dave-Pass1")).getName()).isEqualTo("dave"));
+    }
+
+    @Test
     void malformedOrMixedUrlsStopTheStart() {
         context.withPropertyValues("authentication.ldap.urls=ldap://ad-host:389").run(agent ->
                 assertThat(agent).getFailure().hasRootCauseInstanceOf(IllegalArgumentException.class)

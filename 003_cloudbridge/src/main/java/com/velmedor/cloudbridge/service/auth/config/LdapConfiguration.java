@@ -21,7 +21,7 @@ public class LdapConfiguration {
      * a placeholder matched against uid.
      */
     private String userSearchBase = "ou=people";
-    private String userSearchFilter = "(&(objectClass=user)(uid={0}))";
+    private String userSearchFilter = "(uid={0})";
     private String dnPatterns = "uid={0},ou=people";
     /**
      * For ldaps URLs: false accepts any server certificate; null or true checks it.
