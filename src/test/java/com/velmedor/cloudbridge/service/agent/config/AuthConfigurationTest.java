@@ -22,11 +22,14 @@ class AuthConfigurationTest {
 
     static InMemoryDirectoryServer directory;
 
-    final ApplicationContextRunner context = new ApplicationContextRunner()
+    /** The LDAP provider with LdapConfiguration's default search base, filter and DN pattern. */
+    final ApplicationContextRunner defaultSearch = new ApplicationContextRunner()
             .withUserConfiguration(AuthConfiguration.class)
             .withPropertyValues("authentication.ldap.enable=true", "authentication.ldap.base-dn=dc=example,dc=com",
-                    "authentication.ldap.user-search-base=cn=Users",
-                    "authentication.ldap.manager-dn=cn=Bob Jones,cn=Users,dc=example,dc=com", "authentication.ldap.manager-password=Bob-Pass1", "authentication.ldap.user-search-filter=(sAMAccountName={0})");
+                    "authentication.ldap.manager-dn=cn=Bob Jones,cn=Users,dc=example,dc=com", "authentication.ldap.manager-password=Bob-Pass1");
+
+    final ApplicationContextRunner context = defaultSearch.withPropertyValues(
+            "authentication.ldap.user-search-base=cn=Users", "authentication.ldap.user-search-filter=(sAMAccountName={0})");
 
     @BeforeAll
     static void startDirectory() throws Exception {
@@ -55,10 +58,7 @@ class AuthConfigurationTest {
         directory.add("dn: ou=staff,ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: staff");
         directory.add("dn: uid=dave,ou=staff,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: dave",
                 "cn: Dave", "sn: Dave", "userPassword: Dave-Pass1");
-        new ApplicationContextRunner().withUserConfiguration(AuthConfiguration.class)
-                .withPropertyValues("authentication.ldap.enable=true", "authentication.ldap.base-dn=dc=example,dc=com",
-                        "authentication.ldap.urls=ldap://127.0.0.1:" + directory.getListenPort(),
-                        "authentication.ldap.manager-dn=cn=Bob Jones,cn=Users,dc=example,dc=com", "authentication.ldap.manager-password=Bob-Pass1")
+        defaultSearch.withPropertyValues("authentication.ldap.urls=ldap://127.0.0.1:" + directory.getListenPort())
                 .run(agent -> assertThat(agent.getBean(LdapAuthenticationProvider.class)
                         .authenticate(new UsernamePasswordAuthenticationToken("dave", "Dave-Pass1")).getName()).isEqualTo("dave"));
     }
