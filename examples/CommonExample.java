@@ -8,7 +8,7 @@ import java.sql.Timestamp;
 import java.util.List;
 
 /**
- * Builds 001_common's DTOs, reads DataBaseType's descriptors and prints what they hold.
+ * Builds the common DTOs, reads DataBaseType's descriptors and prints what they hold.
  * Run after the build: java -cp target/classes examples/CommonExample.java
  */
 public class CommonExample {
