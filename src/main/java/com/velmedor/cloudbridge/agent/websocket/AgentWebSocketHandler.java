@@ -6,7 +6,6 @@ import com.velmedor.cloudbridge.agent.task.FixedHearBeatTask;
 import com.velmedor.cloudbridge.service.auth.AdAuthenticationService;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 
 import org.apache.commons.codec.binary.Base32;
@@ -74,14 +73,14 @@ public class AgentWebSocketHandler extends BinaryWebSocketHandler {
                 .setClientRandomNum(AGENT_RANDOM_NUM)
                 .setClientVersion("1.0")
                 .build();
-        session.sendMessage(new BinaryMessage((builder.build().toByteArray())));
+        session.sendMessage(new BinaryMessage(builder.build().toByteArray()));
     }
 
     @Override
     protected void handleBinaryMessage(WebSocketSession session, BinaryMessage message) throws Exception {
         // The whole payload is parsed at once, which depends on supportsPartialMessages returning
         // false.
-        Packet.Message msg = Packet.Message.parseFrom((ByteBuffer) message.getPayload());
+        Packet.Message msg = Packet.Message.parseFrom(message.getPayload());
         switch (msg.getType()) {
             case AD_AUTH_REQUEST:
                 // Answered off the WebSocket thread; every AD_AUTH_REQUEST gets exactly one
@@ -164,8 +163,7 @@ public class AgentWebSocketHandler extends BinaryWebSocketHandler {
         byte[] bytes = new byte[length];
         secureRandom.nextBytes(bytes);
         Base32 base32 = new Base32();
-        String secretkey = base32.encodeToString(bytes);
-        return secretkey.toLowerCase();
+        return base32.encodeToString(bytes).toLowerCase();
     }
 
 

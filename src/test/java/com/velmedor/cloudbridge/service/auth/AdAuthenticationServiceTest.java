@@ -8,7 +8,6 @@ import static org.mockito.Mockito.when;
 
 import com.ixvifen.bcidaas.bridge.api.Packet;
 
-import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
 
@@ -83,7 +82,7 @@ class AdAuthenticationServiceTest {
         service.ProcessMessage(session, service.getMessage(request.build()));
         ArgumentCaptor<BinaryMessage> sent = ArgumentCaptor.forClass(BinaryMessage.class);
         verify(session).sendMessage(sent.capture());
-        Packet.Message response = Packet.Message.parseFrom((ByteBuffer) sent.getValue().getPayload());
+        Packet.Message response = Packet.Message.parseFrom(sent.getValue().getPayload());
         assertThat(response.getType()).isEqualTo(Packet.MessageType.AD_AUTH_RESPONSE);
         return response.getAdAuthResult();
     }

@@ -59,8 +59,7 @@ public class AuthConfiguration {
     @ConditionalOnProperty(name = "authentication.ldap.enable", havingValue = "true")
     LdapAuthenticationProvider ldapAuthenticationProvider(LdapConfiguration configuration) {
         // The populator turns single-valued LDAP attributes of the user into authorities.
-        LdapAuthenticationProvider provider = new LdapAuthenticationProvider(getLdapAuthenticator(configuration),new CustomLdapAuthoritiesPopulator());
-        return provider;
+        return new LdapAuthenticationProvider(getLdapAuthenticator(configuration),new CustomLdapAuthoritiesPopulator());
     }
 
     /**
