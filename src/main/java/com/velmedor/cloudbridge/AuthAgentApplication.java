@@ -29,8 +29,8 @@ public class AuthAgentApplication {
      */
     public static void main(String[] args) {
         // init parameters
-        HashMap<String, Object> omap =  new HashMap<>();
-        parseArgsToMap(args, omap);
+        HashMap<String, Object> argsMap =  new HashMap<>();
+        parseArgsToMap(args, argsMap);
 
         // On non-Windows systems, arguments can also be passed through stdin
         boolean isWindows = System.getProperty("os.name").startsWith("Windows");
@@ -42,7 +42,7 @@ public class AuthAgentApplication {
                 String line = reader.readLine();
                 if (StringUtils.isNotBlank(line)) {
                     String[] streamArgs = StringUtils.split(line);
-                    parseArgsToMap(streamArgs, omap);
+                    parseArgsToMap(streamArgs, argsMap);
                 }
             } catch (IOException e) {
                 System.out.println("Read arguments failed. exception:" + e.getMessage());
@@ -52,9 +52,9 @@ public class AuthAgentApplication {
 
         // init the encryption key
         // set setKey parameter to true to start this routine
-        if (!omap.isEmpty() && Boolean.parseBoolean((String)omap.get("setKey"))) {
+        if (!argsMap.isEmpty() && Boolean.parseBoolean((String)argsMap.get("setKey"))) {
             // init the encryption key on first boot
-            String encryptionKey = (String) omap.get("encryptionKey");
+            String encryptionKey = (String) argsMap.get("encryptionKey");
             if(StringUtils.isBlank(encryptionKey)) {
                 System.out.println("The encryptionKey can not be empty.");
             } else {
@@ -62,16 +62,16 @@ public class AuthAgentApplication {
             }
             System.exit(0);
         // encrypt the sensitive content. Set isSensitive to true to start this routine
-        } else if (!omap.isEmpty() && Boolean.parseBoolean((String)omap.get("isSensitive"))) {
+        } else if (!argsMap.isEmpty() && Boolean.parseBoolean((String)argsMap.get("isSensitive"))) {
             // encrypt the sensitive infos. generate the cipher text
-            String pwd = (String) omap.get("plaintext");
+            String plaintext = (String) argsMap.get("plaintext");
             String encryptionKey = EncryptionKeyManager.getEncryptionKey();
-            if (pwd == null) {
+            if (plaintext == null) {
                 System.out.println("The plaintext can not be empty.");
             } else if(StringUtils.isBlank(encryptionKey)) {
                 System.out.println("the encryptionKey does not exist. Please check whether it has been set");
             } else {
-                byte[] cipherMessage = AESEncryptionManager.encrypt(encryptionKey, pwd.getBytes(StandardCharsets.UTF_8));
+                byte[] cipherMessage = AESEncryptionManager.encrypt(encryptionKey, plaintext.getBytes(StandardCharsets.UTF_8));
                 System.out.println("----------------------------OUTPUT-------------------------------------");
                 System.out.println("Notes: Sensitive content will not be stored, please keep it properly !");
                 System.out.println("cipherText :");
@@ -96,9 +96,9 @@ public class AuthAgentApplication {
     private static void parseArgsToMap(String[] args, HashMap<String, Object> argsMap) {
         // keyName may be "setKey" or "isSensitive", valueName may be "encryptionKey" or "plaintext"
         Arrays.stream(args).forEach(arg -> {
-            String[] oArray = arg.split("=", 2);
-            String key = oArray[0];
-            Object value = oArray.length > 1 ? oArray[1] : null;
+            String[] keyValue = arg.split("=", 2);
+            String key = keyValue[0];
+            Object value = keyValue.length > 1 ? keyValue[1] : null;
             argsMap.put(key, value);
         });
     }
