@@ -13,8 +13,6 @@ import org.springframework.web.socket.WebSocketSession;
  */
 public interface MessageHandler<T> {
 
-    Packet.MessageType getSupportedMessageType();
-
     T getMessage(Packet.Message message);
 
     void ProcessMessage(WebSocketSession session, T message) throws IOException;
